@@ -97,7 +97,7 @@ fun ChannelCard(
   // grid as its lineup and expand the player.
   fun play() {
     player.open(channel, lineup)
-    player.expanded = true
+    player.isExpanded = true
   }
 
   val shape = RoundedCornerShape(16.dp)

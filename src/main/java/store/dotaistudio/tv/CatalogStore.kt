@@ -27,8 +27,8 @@ class CatalogStore(private val scope: CoroutineScope) {
             ChannelRail("BD", "🇧🇩 Bangladeshi Channels", ChannelQuery(country = "BD")),
             ChannelRail("IN", "🇮🇳 Indian Channels", ChannelQuery(country = "IN")),
             ChannelRail("PK", "🇵🇰 Pakistani Channels", ChannelQuery(country = "PK")),
-            ChannelRail("movies", "🎬 Movies", ChannelQuery(genre = "movies")),
-            ChannelRail("sports", "🏆 Sports", ChannelQuery(genre = "sports"))
+            ChannelRail("movies", "🎬 Movies", ChannelQuery(category = "movies")),
+            ChannelRail("sports", "🏆 Sports", ChannelQuery(category = "sports"))
         )
     )
         private set

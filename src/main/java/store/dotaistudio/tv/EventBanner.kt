@@ -239,7 +239,7 @@ private fun move(
 private fun EventCard(fixture: Fixture, now: Instant, compact: Boolean, onSports: () -> Unit) {
     val context = LocalContext.current
     val cricket = fixture.sport == Sport.CRICKET
-    // Once the fixture has started, the status tag is drawn with onDark = true.
+    // Once the fixture has started, the status tag is drawn highlighted.
     val started = now >= fixture.start
     // Three cases follow. Before start the prefix reads "Starts ". Between start and expectedEnd
     // it reads "Live ". After expectedEnd it falls back to "Scheduled start ", so a 18:00–20:00
@@ -285,7 +285,7 @@ private fun EventCard(fixture: Fixture, now: Instant, compact: Boolean, onSports
                 verticalAlignment = Alignment.Top,
             ) {
                 Tag(if (cricket) "CRICKET" else "FOOTBALL")
-                Tag(fixture.label(now), onDark = started)
+                Tag(fixture.label(now), highlighted = started)
             }
             Text(
                 text = fixture.league,

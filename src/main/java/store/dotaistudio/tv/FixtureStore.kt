@@ -132,7 +132,8 @@ class FixtureStore(private val prefs: SharedPreferences) {
     private fun save() = prefs.edit { putString(CACHE_KEY, JSONArray(all.map(Fixture::toJson)).toString()); putLong(REFRESH_KEY, nextRefresh.toEpochMilli()) }
 
     private companion object {
-        const val BASE = "https://www.thesportsdb.com/api/v1/json/123/"
+        // The system property dotstudiotv.sports replaces it, as runs against stubs/ do.
+        val BASE = System.getProperty("dotstudiotv.sports") ?: "https://www.thesportsdb.com/api/v1/json/123/"
         const val CACHE_KEY = "fixtures"
         const val REFRESH_KEY = "fixturesNextRefresh"
         const val SPACING_MILLIS = 8_000L

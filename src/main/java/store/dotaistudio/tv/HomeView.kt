@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
@@ -135,7 +136,7 @@ fun HomeView(
                 verticalArrangement = Arrangement.spacedBy(24.dp),
             ) {
                 // Brand head, above the event banner, inside the scrolling content.
-                item(key = "brand") { BrandHeader() }
+                item(key = "brand") { StudioBrandLockup(Modifier.padding(horizontal = edge)) }
 
                 // Event banner, above Spotlight.
                 if (events.isNotEmpty()) {
@@ -320,7 +321,7 @@ private fun Hero(
                 Modifier.weight(1f).padding(if (compact) 24.dp else 40.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
-                Tag("SPOTLIGHT", hero = true)
+                Tag("SPOTLIGHT", highlighted = true)
                 Text(
                     c.name,
                     color = Color.White,
@@ -334,7 +335,7 @@ private fun Hero(
                 // Null parts are skipped, so a channel without a flag or category still shows its
                 // country with no stray separators.
                 Text(
-                    listOfNotNull(c.flag, c.countryName, c.categories.firstOrNull()?.let { titled(it) })
+                    listOfNotNull(c.flag, c.countryName, c.categories.firstOrNull()?.titled())
                         .joinToString("  "),
                     color = Color.White.copy(alpha = 0.8f),
                     fontSize = 16.sp,
@@ -349,7 +350,7 @@ private fun Hero(
                         Modifier.heightIn(min = 48.dp)
                             .clip(CircleShape)
                             .background(Color.White)
-                            .pressable { player.open(c, channels); player.expanded = true }
+                            .pressable { player.open(c, channels); player.isExpanded = true }
                             .padding(horizontal = 22.dp, vertical = 10.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -408,7 +409,7 @@ private fun Hero(
                         .aspectRatio(16f / 9f)
                         .shadow(24.dp, RoundedCornerShape(22.dp))
                         .clip(RoundedCornerShape(22.dp)),
-                    size = 28.dp,
+                    padding = 28.dp,
                 )
             }
         }
@@ -460,7 +461,7 @@ private fun Rail(
             // Cards are keyed by channel id, so a channel listed twice in one rail would give
             // duplicate keys, which LazyRow rejects.
             items(channels.size, key = { channels[it].id }) { n ->
-                ChannelCard(channels[n], cardWidth, player, library)
+                ChannelCard(channels[n], channels, player, library, Modifier.width(cardWidth))
             }
         }
     }

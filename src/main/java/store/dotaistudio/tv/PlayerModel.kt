@@ -156,6 +156,9 @@ class PlayerModel(private val context: Context, private val scope: CoroutineScop
      */
     val isAtLiveEdge: Boolean get() = isLive && currentTime >= livePosition - 10.0
 
+    /** Index of the playing channel in the lineup, or -1 with none; "Try another source" steps it. */
+    val onSourceIndex: Int get() = lineup.indexOfFirst { it.id == channel?.id }
+
     /** Called after a channel has been opened. */
     var onOpen: ((Channel) -> Unit)? = null
 
@@ -229,6 +232,16 @@ class PlayerModel(private val context: Context, private val scope: CoroutineScop
         startNext()
         // Fires even when every attempt was skipped and the phase is already FAILED.
         onOpen?.invoke(channel)
+    }
+
+    /** Opens the lineup's channel at [index]; an index outside the lineup does nothing. */
+    fun switchSource(index: Int) {
+        lineup.getOrNull(index)?.let { open(it) }
+    }
+
+    /** Leaves the full-screen player for the mini player; playback goes on. */
+    fun minimize() {
+        isExpanded = false
     }
 
     fun retry() {
@@ -488,4 +501,19 @@ class PlayerModel(private val context: Context, private val scope: CoroutineScop
          */
         const val STALL_NANOS = 25_000_000_000L
     }
+}
+
+/** Where playback stands, as the player screens show it. */
+enum class Phase { IDLE, LOADING, BUFFERING, PLAYING, PAUSED, FAILED }
+
+/** How a stream is reached: straight from its URL, or through the catalog's stream proxy. */
+enum class Route { DIRECT, PROXY }
+
+/** The video size cap the settings menu offers; AUTO sets none. */
+enum class Quality(val label: String, val width: Int, val height: Int) {
+    AUTO("Auto", Int.MAX_VALUE, Int.MAX_VALUE),
+    FULL_HD("1080p", 1920, 1080),
+    HD("720p", 1280, 720),
+    SD("480p", 854, 480),
+    LOW("360p", 640, 360),
 }

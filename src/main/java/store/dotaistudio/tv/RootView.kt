@@ -150,7 +150,7 @@ private fun Root(app: DotStudioTvApp) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     if (!wide) {
-                        IconAction(Icons.list, contentDescription = "Open menu", onClick = { scope.launch { drawerState.open() } })
+                        IconAction(Icons.list, "Open menu", onClick = { scope.launch { drawerState.open() } })
                     }
                     SearchField(
                         text = searchText,
@@ -168,7 +168,7 @@ private fun Root(app: DotStudioTvApp) {
                     if (query.isNotEmpty()) {
                         BrowseView(
                             title = "Search",
-                            filter = ChannelQuery(search = query),
+                            base = ChannelQuery(search = query),
                             store = app.store,
                             player = player,
                             library = library,
@@ -348,7 +348,7 @@ private fun SearchField(
                 if (text.isNotEmpty()) {
                     // The clear button goes through onChange, so Root's searchText becomes empty
                     // and the detail pane falls back to the current section.
-                    IconAction(Icons.close, contentDescription = "Clear search", onClick = { onChange("") })
+                    IconAction(Icons.close, "Clear search", onClick = { onChange("") })
                 }
             }
         },

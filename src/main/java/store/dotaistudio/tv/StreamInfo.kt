@@ -24,8 +24,8 @@ data class StreamInfo(
     companion object {
         // Reads the same keys that toJson writes.
         fun from(json: JSONObject) = StreamInfo(
-            need(json, "streamId"), text(json, "title"), need(json, "url"),
-            text(json, "quality"), text(json, "referrer"), text(json, "userAgent"),
+            json.need("streamId"), json.text("title"), json.need("url"),
+            json.text("quality"), json.text("referrer"), json.text("userAgent"),
         )
     }
 }
