@@ -165,7 +165,7 @@ fun enterPip(activity: Activity?, player: PlayerModel) {
     var showLineup by showLineupState
     var fill by fillState
     // This changes on every reveal() call, even when controlsVisible is already true, so
-    // playerOverlay still gets a new value when the HUD is revealed again while showing.
+    // ControlsContent still gets a new value when the HUD is revealed again while showing.
     val reveals = remember { mutableIntStateOf(0) }
     // The starting value matches reveal()'s default of 3500 ms.
     val holdMillis = remember { mutableLongStateOf(3500L) }
@@ -285,7 +285,7 @@ fun enterPip(activity: Activity?, player: PlayerModel) {
                     }
             )
 
-            // AnimatedVisibility keeps playerOverlay composed until the fade-out ends.
+            // AnimatedVisibility keeps ControlsContent composed until the fade-out ends.
             AnimatedVisibility(
                 visible = controlsVisible,
                 enter = fadeIn(),
@@ -366,7 +366,7 @@ private fun AnimatedVisibilityScope.ControlsContent(
     scrubbing: MutableState<Boolean>,
     menuOpen: MutableState<Boolean>,
 ) {
-    // onToggleFill calls isFill again when it runs instead of reusing the fillScreen value read at
+    // onFill calls isFill again when it runs instead of reusing the fill value read at
     // composition, so each tap flips the current setting.
     Controls(
         player = player,
@@ -422,7 +422,7 @@ private fun AnimatedVisibilityScope.LineupContent(
     showLineup: MutableState<Boolean>,
 ) {
     // The caller fixes the width and the height fills the parent; onClose only clears showLineup,
-    // while onOpenLineup toggles it.
+    // while onLineup toggles it.
     LineupPanel(
         player = player,
         modifier = Modifier
@@ -560,13 +560,10 @@ private fun TopBar(player: PlayerModel, library: Library, compact: Boolean, onLi
 }
 
 /*
- * Builds two parts of the expanded player overlay for Compose on TV: a top bar and a transport
- * row, both reading and changing one shared PlayerModel. The top bar closes the player, shows the
- * current channel's logo, number and name, and sends its tool buttons either to
- * PlayerModel.setSheet with a ChannelSheet value or to the Library favorites. The transport row
+ * Builds the transport row of the expanded player overlay, reading and changing one shared
+ * PlayerModel. The transport row
  * steps through channels, seeks and toggles playback, and enables its buttons based on the lineup
- * size and canSeek. Neither composable keeps its own state; everything is read from or written to
- * the model and library passed in.
+ * size and canSeek. It keeps no state of its own; everything is read from or written to the model.
  */
 // ─── Transport ──────────────────────────────────────────────
 // Channel stepping, 10-second seeking and play/pause; onUse is called after each seek.
@@ -612,8 +609,8 @@ private fun Transport(
 
 /*
  * Draws the player's bottom control bar in Compose and drives playback through a PlayerModel,
- * reading its state and writing back through its properties (volume, isMuted) and methods (seek,
- * seekLive, enterPip). A seek row appears only when the player reports a duration and can seek.
+ * reading its state and writing back through its methods (updateVolume, toggleMute, seek,
+ * goLive) and enterPip. A seek row appears only when the player reports a duration and can seek.
  * The action row is always drawn. The parent owns the fill state and receives scrubbing, menu and
  * user-activity events through the callbacks.
  */
@@ -729,11 +726,9 @@ private fun BottomBar(
 }
 
 /*
- * Builds the player's bottom control bar from private composables. BottomBar puts a left group
- * (scrubber, live status, Go Live) inside AnimatedVisibility so it shows and hides with `visible`.
- * The right group stays on screen and changes with `player.os`. Scrubbing and every menu send
- * their open or active state through the same `onMenu` callback. Volume and mute changes also call
- * `onUse`.
+ * Builds the bottom bar's scrubber and its two menus: playback settings (quality, source, audio)
+ * and subtitles. The scrubber reports dragging through onScrub, and both menus send
+ * their open or active state through the same `onMenu` callback.
  */
 @Composable
 private fun Scrubber(
@@ -795,7 +790,7 @@ private fun SettingsMenu(
 
 @Composable
 private fun SubtitleMenu(player: PlayerModel, onMenu: (Boolean) -> Unit) {
-    // The menu items come from `subtitleMenuContent`, which is given the `close` callback.
+    // The menu items come from the other `SubtitleMenu`, which is given the `close` callback.
     PlayerMenu(Icons.Subtitles, "Subtitles", onMenu) { close -> SubtitleMenu(player, close) }
 }
 
@@ -857,7 +852,7 @@ private fun MenuHeader(text: String) {
 /*
  * Shows the channel lineup as lazy list rows that can be tapped, and marks the channel that is
  * playing. lineupItems turns player.lineup into list items and flags a row as current when its id
- * matches player.playing's id. A tap on a row calls player.play with that channel. LineupRow draws
+ * matches player.channel's id. A tap on a row calls player.open with that channel. LineupRow draws
  * the logo, name and country, and adds a tinted background and a play icon when the row is
  * current.
  */
@@ -1000,13 +995,6 @@ fun MiniPlayer(
     }
 }
 
-/*
- * Draws a compact player bar for a TV screen and formats playback times. MiniPlayer reads the
- * channel and title from a shared PlayerModel and writes back to it: clicking the bar sets
- * expanded, and its two buttons call togglePlay and close. Both buttons are FocusIconButton
- * instances, each keeping its own focus state to recolor its icon. The clock helper turns a
- * seconds count into a zero-padded time string.
- */
 // The mini player's actions: the info block expands the player, the buttons toggle playback or
 // close it.
 private fun openPlayerAction(player: PlayerModel) { player.isExpanded = true }
@@ -1043,6 +1031,10 @@ fun PlayerSurface(
     )
 }
 
+/*
+ * Formats playback times. The clock helper turns a
+ * seconds count into a zero-padded time string.
+ */
 // Formats a position in seconds as mm:ss, prefixed with the hours once an hour is reached.
 private fun clock(seconds: Double): String {
     // Negative input is clamped, so -5.0 gives "00:00". Fractions are truncated, not rounded.
@@ -1110,7 +1102,7 @@ private fun Controls(
 /*
  * Builds the player's channel-lineup side panel and a dropdown menu row that shows a check when
  * selected. The panel reads the lineup and current channel from PlayerModel to set its first
- * scroll position, then fills the list through lineupContent and leaves closing to the caller via
+ * scroll position, then fills the list through lineupItems and leaves closing to the caller via
  * onClose.
  */
 @Composable

@@ -1,0 +1,187 @@
+/*
+ * The app's jobs outside the player, each run from MainActivity against the stand-ins.
+ */
+package store.dotaistudio.tv
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h2000dp")
+class AppTest {
+    @After
+    fun stop() = Host.stop()
+
+    /** Whether [name] is the channel Spotlight shows: its title comes before Watch Now. */
+    private fun inSpotlight(name: String) = Host.screenText().let { it.indexOf(name) in 0 until it.indexOf("Watch Now") }
+
+    @Test
+    fun startShowsHomeWithRailsFromTheCatalog() {
+        val activity = Host.launch()
+        val app = activity.application as DotStudioTvApp
+        assertTrue(Host.shows("KITELABWORKS, KITEWORKSVIEW"))
+        // At 840 dp and wider the sidebar stays beside the detail, with no menu button.
+        assertTrue(Host.shows("Recently Watched"))
+        assertFalse(Host.shows("Open menu"))
+        assertTrue(Host.runUntil { Host.shows("🇧🇩 Bangladeshi Channels") && Host.shows("Jamuna Movies") })
+        assertFalse(app.store.isLoading)
+    }
+
+    @Test
+    fun homeRailsAreNarrowedByTheProbeAndFeedSpotlight() {
+        val activity = Host.launch()
+        val store = (activity.application as DotStudioTvApp).store
+        assertTrue(Host.runUntil { store.rails.all { it.checked } })
+        val india = store.rails.first { it.id == "IN" }.channels.map { it.name }
+        // Himalaya Kids only serves a placeholder page.
+        assertEquals(listOf("Ganga News", "Deccan Sports", "Bollywood Nights"), india)
+        // The NSFW channel never reaches the Movies rail.
+        assertEquals(listOf("Jamuna Movies", "Bollywood Nights", "Lahore Cinema"), store.rails.first { it.id == "movies" }.channels.map { it.name })
+        assertEquals(listOf("Padma News", "Meghna Sports", "Ganga News", "Deccan Sports", "Indus News", "Karachi Cricket"), store.heroes.map { it.name })
+        assertTrue(Host.shows("SPOTLIGHT") && Host.shows("Show Karachi Cricket"))
+        // Spotlight advances by itself after 8 s, and a dot jumps to its channel.
+        assertTrue(inSpotlight("Padma News"))
+        assertTrue(Host.runUntil(8_500) { inSpotlight("Meghna Sports") })
+        Host.click("Show Indus News")
+        assertTrue(inSpotlight("Indus News"))
+        Host.click("Add to favorites")
+        assertEquals(listOf("Indus News"), (activity.application as DotStudioTvApp).library.favorites.map { it.name })
+        Host.click("Watch Now")
+        val player = (activity.application as DotStudioTvApp).player
+        assertEquals("Indus News", player.channel?.name)
+        assertTrue(player.isExpanded)
+        assertEquals(store.heroes, player.lineup)
+    }
+
+    private fun back(activity: MainActivity) {
+        activity.onBackPressedDispatcher.onBackPressed()
+        Host.runUntil(300) { false }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp")
+    fun narrowScreensNavigateThroughTheDrawerAndBackStepsHome() {
+        val activity = Host.launch()
+        val app = activity.application as DotStudioTvApp
+        assertTrue(Host.runUntil { app.store.facets != null })
+        Host.click("Open menu")
+        // Facet rows carry their channel counts.
+        assertTrue(Host.screenText().windowed(2).contains(listOf("India", "4")))
+        Host.click("India")
+        assertTrue(Host.runUntil { Host.shows("4 channels") })
+        Host.type("Search channels", "news")
+        assertTrue(Host.shows("Results for \u201Cnews\u201D"))
+        back(activity)
+        assertFalse(Host.shows("Results for \u201Cnews\u201D"))
+        assertTrue(Host.shows("4 channels"))
+        back(activity)
+        assertTrue(Host.shows("SPOTLIGHT") || Host.shows("KITELABWORKS, KITEWORKSVIEW"))
+        assertFalse(Host.shows("4 channels"))
+    }
+
+    @Test
+    fun searchLoadsResultsAfterThePauseWithThePriorityCountriesFirst() {
+        Host.launch()
+        Host.type("Search channels", "news")
+        assertTrue(Host.shows("Results for \u201Cnews\u201D"))
+        assertFalse(Host.shows("Liberty News"))
+        assertTrue(Host.runUntil { Host.shows("Liberty News") })
+        assertTrue(Host.shows("4 channels"))
+        val order = listOf("Padma News", "Ganga News", "Indus News", "Liberty News")
+        assertEquals(order, Host.screenText().filter { it in order })
+        Host.type("Search channels", "no such channel")
+        assertTrue(Host.runUntil { Host.shows("No channels found") })
+    }
+
+    @Test
+    fun browseWalksTheTiersPageByPageAndNarrowsThroughItsFilters() {
+        val activity = Host.launch()
+        val app = activity.application as DotStudioTvApp
+        assertTrue(Host.runUntil { app.store.facets != null })
+        Host.click("All Channels")
+        assertTrue(Host.runUntil { Host.shows("Seine Infos") })
+        // The full query's total, NSFW included; its card is dropped.
+        assertTrue(Host.shows("15 channels"))
+        assertFalse(Host.shows("Late Night"))
+        val cards = Host.screenText().filter { name -> app.store.rails.any { rail -> rail.channels.any { it.name == name } } }
+        assertEquals(listOf("Padma News", "Meghna Sports", "Jamuna Movies", "Ganga News"), cards.take(4))
+        Host.click("All categories")
+        Host.click("Sports")
+        assertTrue(Host.runUntil { Host.shows("Thames Sports") && !Host.shows("Seine Infos") })
+        assertTrue(Host.shows("All Channels") && Host.shows("4 channels"))
+        Host.click("All countries")
+        Host.click("\uD83C\uDDEE\uD83C\uDDF3 India")
+        assertTrue(Host.runUntil { !Host.shows("Thames Sports") && Host.shows("Deccan Sports") && Host.shows("1 channels") })
+        // A failing catalog shows the error, and Try Again loads once it is back.
+        Host.click("\uD83C\uDDEE\uD83C\uDDF3 India")
+        Host.click("All countries")
+        Host.click("Home")
+        Host.outage {
+            Host.click("All Channels")
+            assertTrue(Host.runUntil { Host.shows("Couldn't load channels") })
+        }
+        Host.click("Try Again")
+        assertTrue(Host.runUntil { Host.shows("Seine Infos") })
+    }
+
+    @Test
+    fun channelCardsPlayWithTheirGridAndOfferAMenuOnLongPress() {
+        val activity = Host.launch()
+        val app = activity.application as DotStudioTvApp
+        assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
+        Host.longClick("Lahore Cinema")
+        Host.click("Add to Favorites")
+        assertTrue(app.library.isFavorite(app.store.rails.first { it.id == "PK" }.channels.last()))
+        assertTrue(Host.shows("Favorite"))
+        Host.longClick("Lahore Cinema")
+        assertTrue(Host.shows("Remove from Favorites"))
+        Host.click("Play")
+        assertEquals("Lahore Cinema", app.player.channel?.name)
+        assertTrue(app.player.isExpanded)
+        assertEquals(listOf("Lahore Cinema"), app.player.lineup.map { it.name })
+        app.player.isExpanded = false
+        Host.click("Meghna Sports")
+        assertEquals(listOf("Padma News", "Meghna Sports", "Jamuna Movies"), app.player.lineup.map { it.name })
+    }
+
+    @Test
+    fun favoritesAndRecentsAreKeptAcrossRestartsAndShownOnHome() {
+        val activity = Host.launch()
+        val app = activity.application as DotStudioTvApp
+        assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
+        Host.click("Ganga News")
+        app.player.minimize()
+        Host.click("Padma News")
+        app.player.close()
+        Host.runUntil(300) { false }
+        assertTrue(Host.shows("Continue Watching"))
+        Host.longClick("Meghna Sports")
+        Host.click("Add to Favorites")
+        assertTrue(Host.shows("Your Favorites"))
+        val restarted = Library(app.getSharedPreferences("dotstudiotv", android.content.Context.MODE_PRIVATE))
+        assertEquals(listOf("Padma News", "Ganga News"), restarted.recents.map { it.name })
+        assertEquals(listOf("Meghna Sports"), restarted.favorites.map { it.name })
+        Host.click("Recently Watched")
+        Host.click("Clear")
+        assertTrue(Host.shows("Channels you watch show up here."))
+        assertTrue(app.library.recents.isEmpty())
+    }
+
+    @Test
+    fun theHomeErrorNoticeRetriesTheCatalog() {
+        lateinit var app: DotStudioTvApp
+        Host.outage {
+            app = Host.launch().application as DotStudioTvApp
+            assertTrue(Host.runUntil { Host.shows("Couldn't load channels") })
+        }
+        Host.click("Try Again")
+        assertTrue(Host.runUntil { Host.shows("🇧🇩 Bangladeshi Channels") })
+        assertEquals(null, app.store.errorMessage)
+    }
+}

@@ -1,0 +1,184 @@
+/*
+ * The host's part, shared by the tests and the launcher, and no more: the stand-in servers of
+ * stubs/ with the app pointed at them, trust in their https certificate, Android's binding of
+ * PlaybackService, and a clock that lets real network time pass while the main looper runs.
+ */
+package store.dotaistudio.tv
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+object Host {
+    private var process: Process? = null
+
+    /** The stand-in's addresses: http, https and cert. Started once for the JVM. */
+    val stub: JSONObject by lazy {
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        serve().also {
+            System.setProperty("dotstudiotv.catalog", it.getString("http"))
+            System.setProperty("dotstudiotv.sports", it.getString("http") + "/sportsdb/")
+        }
+    }
+
+    private fun serve(vararg options: String): JSONObject {
+        val started = ProcessBuilder("python3", "stubs/server.py", *options).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        process = started
+        return JSONObject(started.inputStream.bufferedReader().readLine()).also { trust(File(it.getString("cert"))) }
+    }
+
+    /** Runs [block] while the stand-in is down, then starts it again on the same http port. */
+    fun outage(block: () -> Unit) {
+        process!!.apply { destroy(); waitFor() }
+        try { block() } finally { serve("--port", stub.getString("http").substringAfterLast(':')) }
+    }
+
+    /** Trusts the stand-in's self-made certificate, as a device would trust a real one. */
+    private fun trust(cert: File) {
+        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null) }
+        store.setCertificateEntry("stub", cert.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+    }
+
+    private var service: ServiceController<PlaybackService>? = null
+
+    /** Starts the stand-ins and binds PlaybackService the way Android would; returns the app. */
+    fun start(): DotStudioTvApp {
+        stub
+        val app = ApplicationProvider.getApplicationContext<DotStudioTvApp>()
+        val binder = Robolectric.buildService(PlaybackService::class.java).create().also { service = it }
+            .get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+        return app
+    }
+
+    /** Ends what [start] began, as Android ends a process: the service with its session, the player. */
+    fun stop() {
+        service?.destroy()
+        service = null
+        screen = null
+        ApplicationProvider.getApplicationContext<DotStudioTvApp>().player.player.release()
+    }
+
+    /** The window's root view once [launch] has run. */
+    var screen: View? = null
+
+    /** Starts the app as a user does: the host's part, then MainActivity. */
+    fun launch(): MainActivity {
+        start()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+            screen = it.window.decorView
+            runUntil(100) { false }
+        }
+    }
+
+    /**
+     * Runs the main looper in 10 ms steps of its clock, with 2 ms of real time between them for
+     * the network, until [done] holds; false when [millis] of the looper's clock pass first. Each
+     * step lays the screen out, as a frame would: nothing draws the window here, and Compose
+     * lays out (and composes lazy items) when it draws.
+     */
+    fun runUntil(millis: Long = 20_000, step: Long = 10, done: () -> Boolean): Boolean {
+        repeat((millis / step).toInt()) {
+            windows().forEach(::layOut)
+            if (done()) return true
+            advance(step)
+            Thread.sleep(2)
+        }
+        return done()
+    }
+
+    /**
+     * Runs the main looper's messages one at a time until the next lies past [millis] from now,
+     * then moves the clock there. (idleFor would never return under an endless animation: each
+     * frame moves the clock on and posts the next one.)
+     */
+    private fun advance(millis: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + millis
+        while (looper.nextScheduledTaskTime != Duration.ZERO && looper.nextScheduledTaskTime.toMillis() <= end) looper.runOneTask()
+        SystemClock.uptimeMillis().let { if (it < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - it)) }
+    }
+
+    /** Every window's root: the activity's, and those of popups such as dropdown menus. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = if (screen == null) emptyList() else WindowManagerGlobal.getInstance().let {
+        (it.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(it) as List<View>).toList()
+    }
+
+    private fun layOut(view: View) {
+        if (view is ViewRootForTest) view.measureAndLayoutForTest()
+        else if (view is ViewGroup) for (i in 0 until view.childCount) layOut(view.getChildAt(i))
+    }
+
+    /** The semantics nodes on screen, parents before children. */
+    /** Every node on screen, the topmost window's (an open menu's) first. */
+    fun nodes(): List<SemanticsNode> = windows().reversed().flatMap(::nodes)
+
+    private fun nodes(view: View): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    /** The first node showing [text] or labelled with it, after the screen is laid out. */
+    fun find(text: String): SemanticsNode? {
+        windows().forEach(::layOut)
+        return nodes().firstOrNull { text in texts(it) }
+    }
+
+    fun shows(text: String) = find(text) != null
+
+    /** Runs [action] of the first node showing [text] that has it, itself or through an ancestor. */
+    fun <T : Function<Boolean>> act(text: String, action: SemanticsPropertyKey<AccessibilityAction<T>>, invoke: (T) -> Boolean = { (it as () -> Boolean)() }) {
+        windows().forEach(::layOut)
+        val target = nodes().filter { text in texts(it) }.firstNotNullOfOrNull { shown ->
+            generateSequence(shown) { it.parent }.firstOrNull { action in it.config }
+        } ?: throw AssertionError("Nothing on screen shows \"$text\" with that action: ${screenText()}")
+        invoke(target.config[action].action!!)
+        runUntil(100) { false }
+    }
+
+    fun click(text: String) = act(text, SemanticsActions.OnClick)
+
+    fun longClick(text: String) = act(text, SemanticsActions.OnLongClick)
+
+    fun type(label: String, value: String) = act(label, SemanticsActions.SetText) { it(AnnotatedString(value)) }
+
+    /** The texts and labels on screen, in the order the semantics tree holds them. */
+    fun screenText(): List<String> = nodes().flatMap { texts(it) }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+}
