@@ -65,7 +65,11 @@ PLACEHOLDER_PAGE = ('<!DOCTYPE html>\n<html><head><title>Channel offline</title>
 class Stub:
     def __init__(self, media, port):
         self.media = media
-        self.channels = json.load(open(os.path.join(HERE, 'channels.json')))
+        # An entry with "repeat": n stands for n channels, numbered where it says {n}.
+        self.channels = []
+        for c in json.load(open(os.path.join(HERE, 'channels.json'))):
+            count = c.pop('repeat', 0)
+            self.channels += [json.loads(json.dumps(c).replace('{n}', str(n))) for n in range(1, count + 1)] or [c]
         self.events = json.load(open(os.path.join(HERE, 'events.json')))
         folder = tempfile.mkdtemp(prefix='dotstudiotv-stub-')
         self.cert, key = os.path.join(folder, 'cert.pem'), os.path.join(folder, 'key.pem')

@@ -5,12 +5,19 @@ package store.dotaistudio.tv
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.graphics.luminance
+import java.time.Duration
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h2000dp")
@@ -92,7 +99,8 @@ class AppTest {
         assertTrue(Host.shows("Results for \u201Cnews\u201D"))
         assertFalse(Host.shows("Liberty News"))
         assertTrue(Host.runUntil { Host.shows("Liberty News") })
-        assertTrue(Host.shows("4 channels"))
+        // The catalog's count; the repeated Indus News shows once.
+        assertTrue(Host.shows("5 channels"))
         val order = listOf("Padma News", "Ganga News", "Indus News", "Liberty News")
         assertEquals(order, Host.screenText().filter { it in order })
         Host.type("Search channels", "no such channel")
@@ -105,10 +113,8 @@ class AppTest {
         val app = activity.application as DotStudioTvApp
         assertTrue(Host.runUntil { app.store.facets != null })
         Host.click("All Channels")
-        assertTrue(Host.runUntil { Host.shows("Seine Infos") })
-        // The full query's total, NSFW included; its card is dropped.
-        assertTrue(Host.shows("15 channels"))
-        assertFalse(Host.shows("Late Night"))
+        // The full query's total, NSFW and a repeat included, before the first tier is done.
+        assertTrue(Host.runUntil { Host.shows("56 channels") && Host.shows("Ganga News") })
         val cards = Host.screenText().filter { name -> app.store.rails.any { rail -> rail.channels.any { it.name == name } } }
         assertEquals(listOf("Padma News", "Meghna Sports", "Jamuna Movies", "Ganga News"), cards.take(4))
         Host.click("All categories")
@@ -127,7 +133,10 @@ class AppTest {
             assertTrue(Host.runUntil { Host.shows("Couldn't load channels") })
         }
         Host.click("Try Again")
-        assertTrue(Host.runUntil { Host.shows("Seine Infos") })
+        assertTrue(Host.runUntil { Host.shows("Ganga News") })
+        // Later tiers load as their cards come into view; the NSFW card never does.
+        assertTrue(Host.scrollUntil("Padma News", "Seine Infos"))
+        assertFalse(Host.shows("Late Night"))
     }
 
     @Test
@@ -137,7 +146,7 @@ class AppTest {
         assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
         Host.longClick("Lahore Cinema")
         Host.click("Add to Favorites")
-        assertTrue(app.library.isFavorite(app.store.rails.first { it.id == "PK" }.channels.last()))
+        assertEquals(listOf("Lahore Cinema"), app.library.favorites.map { it.name })
         assertTrue(Host.shows("Favorite"))
         Host.longClick("Lahore Cinema")
         assertTrue(Host.shows("Remove from Favorites"))
@@ -183,5 +192,58 @@ class AppTest {
         Host.click("Try Again")
         assertTrue(Host.runUntil { Host.shows("🇧🇩 Bangladeshi Channels") })
         assertEquals(null, app.store.errorMessage)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun logosAreFetchedCachedAndTiledOrShownAsInitials() {
+        val activity = Host.launch()
+        val app = activity.application as DotStudioTvApp
+        assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
+        val meghna = app.store.rails.first { it.id == "BD" }.channels[1]
+        assertTrue(Host.runUntil { LogoLoader.cached(meghna.logo!!) != null })
+        // Padma News has no logo; Meghna Sports' logo replaced its initials.
+        assertTrue(Host.shows("PN"))
+        assertFalse(Host.shows("MS"))
+        // A dark green logo gets a light green tile; a light yellow one a dark tile.
+        val green = LogoLoader.cached(meghna.logo!!)!!.tile.first()
+        assertTrue(green.luminance() > 0.5f && green.green > green.red && green.green > green.blue)
+        val yellow = runBlocking { LogoLoader.load(Host.stub.getString("http") + "/logos/fab005.png") }!!.tile.first()
+        assertTrue(yellow.luminance() < 0.3f && yellow.red > yellow.blue)
+        assertNull(runBlocking { LogoLoader.load(Host.stub.getString("http") + "/logos/none.png") })
+    }
+
+    @Test
+    fun topEventsShowTheUpcomingFixturesWithTheirListings() {
+        val activity = Host.launch()
+        val app = activity.application as DotStudioTvApp
+        assertTrue(Host.runUntil { Host.shows("Top Events") })
+        assertTrue(Host.shows("Checking channel listings…"))
+        // Each request waits 8 s after the one before.
+        assertTrue(Host.runUntil(400_000, step = 500) { app.fixtures.upcoming.size == 6 && app.fixtures.upcoming.all { it.listings != null } })
+        assertEquals(listOf("900203", "900102", "900201", "900101", "900202", "900204"), app.fixtures.upcoming.map { it.id })
+        // The arrows step through all six, wrapping.
+        val pages = (1..6).map {
+            Host.click("Next event")
+            Host.runUntil(600) { false }
+            Host.screenText()
+        }
+        assertEquals(6, pages.map { page -> app.fixtures.upcoming.single { it.league in page }.id }.toSet().size)
+        val live = pages.single { "Karachi Kings" in it }
+        assertTrue("LIVE" in live && "Karachi Cricket (Pakistan)" in live && live.any { it.startsWith("Live ") })
+        val later = pages.single { "Costa Azul" in it }
+        assertTrue("FOOTBALL" in later && "Channel not listed yet" in later && later.any { it.startsWith("Starts ") })
+        // It moves on by itself after 7 s.
+        val shown = Host.screenText()
+        assertTrue(Host.runUntil(7_600) { Host.screenText() != shown })
+        Host.click("Fixtures: TheSportsDB")
+        assertEquals("https://www.thesportsdb.com", shadowOf(activity).nextStartedActivity.data.toString())
+        Host.click("Sports Channels")
+        assertTrue(Host.runUntil { Host.shows("Thames Sports") && Host.shows("4 channels") })
+        // A restart reads the fixtures back, with the next refresh six hours away.
+        val prefs = app.getSharedPreferences("dotstudiotv", android.content.Context.MODE_PRIVATE)
+        assertEquals(app.fixtures.upcoming, FixtureStore(prefs).upcoming)
+        val next = Instant.ofEpochMilli(prefs.getLong("fixturesNextRefresh", 0))
+        assertTrue(Duration.between(Instant.now(), next).toMinutes() in 350..360)
     }
 }

@@ -170,6 +170,12 @@ object Host {
 
     fun click(text: String) = act(text, SemanticsActions.OnClick)
 
+    /** Scrolls the list holding [text] down, a screen at a time, until [target] shows. */
+    fun scrollUntil(text: String, target: String): Boolean = (1..20).any {
+        act(text, SemanticsActions.ScrollBy) { it(0f, 2000f) }
+        runUntil(2_000) { shows(target) }
+    }
+
     fun longClick(text: String) = act(text, SemanticsActions.OnLongClick)
 
     fun type(label: String, value: String) = act(label, SemanticsActions.SetText) { it(AnnotatedString(value)) }
