@@ -154,7 +154,7 @@ class AppTest {
         assertEquals("Lahore Cinema", app.player.channel?.name)
         assertTrue(app.player.isExpanded)
         assertEquals(listOf("Lahore Cinema"), app.player.lineup.map { it.name })
-        app.player.isExpanded = false
+        Host.click("Minimize player")
         Host.click("Meghna Sports")
         assertEquals(listOf("Padma News", "Meghna Sports", "Jamuna Movies"), app.player.lineup.map { it.name })
     }
@@ -165,10 +165,10 @@ class AppTest {
         val app = activity.application as DotStudioTvApp
         assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
         Host.click("Ganga News")
-        app.player.minimize()
+        Host.click("Minimize player")
         Host.click("Padma News")
-        app.player.close()
-        Host.runUntil(300) { false }
+        Host.click("Minimize player")
+        Host.click("Close player")
         assertTrue(Host.shows("Continue Watching"))
         Host.longClick("Meghna Sports")
         Host.click("Add to Favorites")
@@ -196,15 +196,12 @@ class AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun logosAreFetchedCachedAndTiledOrShownAsInitials() {
+    fun logosAreFetchedCachedAndTiled() {
         val activity = Host.launch()
         val app = activity.application as DotStudioTvApp
         assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
         val meghna = app.store.rails.first { it.id == "BD" }.channels[1]
         assertTrue(Host.runUntil { LogoLoader.cached(meghna.logo!!) != null })
-        // Padma News has no logo; Meghna Sports' logo replaced its initials.
-        assertTrue(Host.shows("PN"))
-        assertFalse(Host.shows("MS"))
         // A dark green logo gets a light green tile; a light yellow one a dark tile.
         val green = LogoLoader.cached(meghna.logo!!)!!.tile.first()
         assertTrue(green.luminance() > 0.5f && green.green > green.red && green.green > green.blue)

@@ -9,6 +9,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -143,7 +145,7 @@ object Host {
     fun nodes(): List<SemanticsNode> = windows().reversed().flatMap(::nodes)
 
     private fun nodes(view: View): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewRootForTest -> all(view.semanticsOwner.rootSemanticsNode)
         is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
         else -> emptyList()
     }
@@ -169,6 +171,22 @@ object Host {
     }
 
     fun click(text: String) = act(text, SemanticsActions.OnClick)
+
+    /** Taps the screen at the given fractions of its width and height, as a finger would. */
+    fun tap(x: Float = 0.5f, y: Float = 0.5f) {
+        val root = screen!!
+        val at = { action: Int -> MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, root.width * x, root.height * y, 0) }
+        root.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN))
+        runUntil(50) { false }
+        root.dispatchTouchEvent(at(MotionEvent.ACTION_UP))
+    }
+
+    /** Presses and releases a key, as a remote or keyboard would. */
+    fun press(activity: MainActivity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        runUntil(100) { false }
+    }
 
     /** Scrolls the list holding [text] down, a screen at a time, until [target] shows. */
     fun scrollUntil(text: String, target: String): Boolean = (1..20).any {
