@@ -3,9 +3,9 @@
 
 - The catalog backend (CatalogApi): /api/catalog/facets, /api/catalog/channels and
   /api/stream-proxy?url=, from channels.json, and the streams and logos those channels name:
-  HLS playlists (master, variant, live media playlist with a sliding window, and a VOD one) over
-  the real MPEG-TS segments in media/ (2 s each, H.264 and AAC), a 404 stream, a placeholder
-  page, and logos drawn as PNGs.
+  HLS playlists (master, variant, a live media playlist with a sliding window, a VOD one, and a
+  live one whose segments trickle in far too slowly to play) over the real MPEG-TS segments in
+  media/ (2 s each, H.264 and AAC), a 404 stream, a placeholder page, and logos drawn as PNGs.
 - TheSportsDB (FixtureStore): eventsnextleague.php, eventsday.php and lookuptv.php under
   /sportsdb/, from events.json, with start times placed relative to the hour it runs in.
 
@@ -127,28 +127,36 @@ class Stub:
         return {'channels': self.expand(found[(page - 1) * size:page * size]), 'total': len(found),
                 'page': page, 'totalPages': math.ceil(len(found) / size)}
 
-    def relay(self, url):
-        """Fetches the URL for the stream proxy; playlists come back with every URI pointing
-        through the proxy again. Returns (status, content type, body)."""
+    def relay(self, handler, url):
+        """Answers the stream proxy with what the URL answers: playlists with every URI pointing
+        through the proxy again, anything else streamed through as it arrives."""
         try:
-            with urllib.request.urlopen(url, timeout=15, context=self.client_context) as answer:
-                status, kind, body = answer.status, answer.headers.get('Content-Type', 'application/octet-stream'), answer.read()
-                final = answer.url
+            answer = urllib.request.urlopen(url, timeout=15, context=self.client_context)
         except urllib.error.HTTPError as error:
-            return error.code, 'text/plain', b''
+            return handler.answer(error.code, 'text/plain', b'')
         except (urllib.error.URLError, OSError, ValueError):
-            return 502, 'text/plain', b''
-        if body[:64].lstrip().startswith(b'#EXTM3U'):
-            through = lambda uri: '/api/stream-proxy?url=' + urllib.parse.quote(urllib.parse.urljoin(final, uri), safe='')
+            return handler.answer(502, 'text/plain', b'')
+        with answer:
+            kind = answer.headers.get('Content-Type', 'application/octet-stream')
+            head = answer.read(64)
+            if not head.lstrip().startswith(b'#EXTM3U'):
+                handler.send_response(answer.status)
+                handler.send_header('Content-Type', kind)
+                handler.send_header('Content-Length', answer.headers.get('Content-Length', str(len(head))))
+                handler.end_headers()
+                while head:
+                    handler.wfile.write(head)
+                    head = answer.read1(16_384)
+                return
+            through = lambda uri: '/api/stream-proxy?url=' + urllib.parse.quote(urllib.parse.urljoin(answer.url, uri), safe='')
             lines = []
-            for line in body.decode('utf-8').splitlines():
+            for line in (head + answer.read()).decode('utf-8').splitlines():
                 if line and not line.startswith('#'):
                     line = through(line.strip())
                 else:
                     line = re.sub(r'URI="([^"]+)"', lambda m: f'URI="{through(m.group(1))}"', line)
                 lines.append(line)
-            body = ('\n'.join(lines) + '\n').encode('utf-8')
-        return status, kind, body
+            handler.answer(answer.status, kind, ('\n'.join(lines) + '\n').encode('utf-8'))
 
     # TheSportsDB
 
@@ -203,6 +211,12 @@ class Handler(BaseHTTPRequestHandler):
         self.do_GET()
 
     def do_GET(self):
+        try:
+            self.route()
+        except (BrokenPipeError, ConnectionResetError):
+            pass  # the client went away mid-answer, as players do when they move on
+
+    def route(self):
         stub, url = self.stub, urllib.parse.urlparse(self.path)
         query, path = urllib.parse.parse_qs(url.query), url.path
         if path == '/api/catalog/facets':
@@ -210,18 +224,30 @@ class Handler(BaseHTTPRequestHandler):
         if path == '/api/catalog/channels':
             return self.send_json(stub.page(query))
         if path == '/api/stream-proxy':
-            return self.answer(*stub.relay(query.get('url', [''])[0]))
+            return stub.relay(self, query.get('url', [''])[0])
         if path.startswith('/sportsdb/'):
             return self.send_json(stub.sports(path.rsplit('/', 1)[1], query))
-        match = re.fullmatch(r'/hls/(live|vod)/(master\.m3u8|media\.m3u8|seg[0-2]\.ts)', path)
+        match = re.fullmatch(r'/hls/(live|slow|vod)/(master\.m3u8|media\.m3u8|seg[0-2]\.ts)', path)
         if match:
             kind, name = match.groups()
             if name == 'master.m3u8':
                 return self.answer(200, MEDIA_PLAYLIST, MASTER_PLAYLIST.encode())
             if name == 'media.m3u8':
-                playlist = live_playlist(time.time()) if kind == 'live' else VOD_PLAYLIST
+                playlist = VOD_PLAYLIST if kind == 'vod' else live_playlist(time.time())
                 return self.answer(200, MEDIA_PLAYLIST, playlist.encode())
-            return self.answer(200, 'video/mp2t', open(os.path.join(stub.media, name), 'rb').read())
+            segment = open(os.path.join(stub.media, name), 'rb').read()
+            if kind != 'slow':
+                return self.answer(200, 'video/mp2t', segment)
+            # A congested stream: 1 KB a second, where playing needs about 13 KB a second.
+            self.send_response(200)
+            self.send_header('Content-Type', 'video/mp2t')
+            self.send_header('Content-Length', str(len(segment)))
+            self.end_headers()
+            for start in range(0, len(segment), 256):
+                self.wfile.write(segment[start:start + 256])
+                self.wfile.flush()
+                time.sleep(0.25)
+            return
         if path.startswith('/offline/'):
             return self.answer(200, 'text/html', PLACEHOLDER_PAGE.encode())
         match = re.fullmatch(r'/logos/([0-9a-fA-F]{6})\.png', path)

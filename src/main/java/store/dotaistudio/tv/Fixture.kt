@@ -34,7 +34,7 @@ data class Fixture(
         return when {
             now >= expectedEnd -> "ENDED"
             now >= start -> "LIVE"
-            wait < Duration.ofHours(1) -> "IN ${wait.toMinutes() + 1} MIN"
+            wait < Duration.ofHours(1) -> "IN ${(wait.seconds + 59) / 60} MIN"
             wait < Duration.ofDays(1) -> "IN ${wait.toHours()} H"
             else -> "IN ${wait.toDays()} D"
         }

@@ -22,9 +22,14 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.ByteBuffer
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import javax.net.ssl.HttpsURLConnection
@@ -34,6 +39,9 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -71,9 +79,32 @@ object Host {
 
     private var service: ServiceController<PlaybackService>? = null
 
+    /**
+     * The device's decoders for the stand-in's streams: H.264 passes its frames through, AAC turns
+     * each frame into its 1,024 samples of 16-bit mono silence. Enough for the renderers to play
+     * the stream at its pace.
+     */
+    private fun decoders() {
+        MediaCodecUtil.clearDecoderInfoCache()
+        val video = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 160, 90))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+        val audio = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 44_100, 1))
+        val decode = mapOf<String, (ByteBuffer, ByteBuffer) -> Unit>(
+            "avc" to { input, output -> output.put(input) },
+            "aac" to { input, output -> input.position(input.limit()); output.put(ByteArray(2_048)) },
+        )
+        for ((name, builder) in listOf("avc" to video, "aac" to audio)) {
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.$name").setCapabilities(builder.build()).build())
+            ShadowMediaCodec.addDecoder("host.$name", ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, decode.getValue(name)))
+        }
+    }
+
     /** Starts the stand-ins and binds PlaybackService the way Android would; returns the app. */
     fun start(): DotStudioTvApp {
         stub
+        decoders()
         val app = ApplicationProvider.getApplicationContext<DotStudioTvApp>()
         val binder = Robolectric.buildService(PlaybackService::class.java).create().also { service = it }
             .get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
