@@ -57,6 +57,24 @@ VOD_PLAYLIST = ('#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDI
                 '#EXT-X-PLAYLIST-TYPE:VOD\n' + ''.join(f'#EXTINF:2.0,\nseg{n}.ts\n' for n in range(3))
                 + '#EXT-X-ENDLIST\n')
 MASTER_PLAYLIST = '#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=150000,RESOLUTION=160x90\nmedia.m3u8\n'
+# The recording also offers a commentary track and subtitles in two languages.
+SUBTITLES = {'en': 'English', 'fr': 'Fran\u00e7ais'}
+VOD_MASTER_PLAYLIST = ('#EXTM3U\n'
+    '#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="audio",NAME="Main",LANGUAGE="en",DEFAULT=YES,AUTOSELECT=YES\n'
+    '#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="audio",NAME="Commentary",LANGUAGE="en",AUTOSELECT=YES,URI="media.m3u8"\n'
+    + ''.join(f'#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="{name}",LANGUAGE="{code}",AUTOSELECT=YES,URI="subs-{code}.m3u8"\n'
+              for code, name in SUBTITLES.items())
+    + '#EXT-X-STREAM-INF:BANDWIDTH=150000,RESOLUTION=160x90,AUDIO="audio",SUBTITLES="subs"\nmedia.m3u8\n')
+
+
+def subtitle_playlist(code):
+    return ('#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n'
+            + ''.join(f'#EXTINF:2.0,\n{code}{n}.vtt\n' for n in range(3)) + '#EXT-X-ENDLIST\n')
+
+
+def subtitle_segment(code, n):
+    return (f'WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:0,LOCAL:00:00:00.000\n\n'
+            f'00:00:0{2 * n}.000 --> 00:00:0{2 * n + 2}.000\n{SUBTITLES[code]} {n + 1}\n')
 PLACEHOLDER_PAGE = ('<!DOCTYPE html>\n<html><head><title>Channel offline</title></head><body>\n'
                     + '<p>This channel is not available in your region right now.</p>\n' * 12
                     + '</body></html>\n')
@@ -227,11 +245,17 @@ class Handler(BaseHTTPRequestHandler):
             return stub.relay(self, query.get('url', [''])[0])
         if path.startswith('/sportsdb/'):
             return self.send_json(stub.sports(path.rsplit('/', 1)[1], query))
+        match = re.fullmatch(r'/hls/vod/(subs-(en|fr)\.m3u8|(en|fr)([0-2])\.vtt)', path)
+        if match:
+            name, playlist_code, code, n = match.groups()
+            if playlist_code:
+                return self.answer(200, MEDIA_PLAYLIST, subtitle_playlist(playlist_code).encode())
+            return self.answer(200, 'text/vtt', subtitle_segment(code, int(n)).encode())
         match = re.fullmatch(r'/hls/(live|slow|vod)/(master\.m3u8|media\.m3u8|seg[0-2]\.ts)', path)
         if match:
             kind, name = match.groups()
             if name == 'master.m3u8':
-                return self.answer(200, MEDIA_PLAYLIST, MASTER_PLAYLIST.encode())
+                return self.answer(200, MEDIA_PLAYLIST, (VOD_MASTER_PLAYLIST if kind == 'vod' else MASTER_PLAYLIST).encode())
             if name == 'media.m3u8':
                 playlist = VOD_PLAYLIST if kind == 'vod' else live_playlist(time.time())
                 return self.answer(200, MEDIA_PLAYLIST, playlist.encode())

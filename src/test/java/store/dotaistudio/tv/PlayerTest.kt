@@ -66,7 +66,7 @@ class PlayerTest {
     }
 
     @Test
-    fun theSettingsMenuPicksQualityAndSourceAndSeekableStreamsSeek() {
+    fun theMenusPickQualitySourceAudioAndSubtitlesAndRecordingsSeek() {
         val (_, app) = launch()
         val player = app.player
         Host.click("Jamuna Movies")
@@ -84,6 +84,24 @@ class PlayerTest {
         assertEquals(6.0, player.currentTime, 0.001)
         Host.click("Back 10 seconds")
         assertTrue(player.currentTime < 1.0)
+        // Lahore Cinema's recording has a commentary track and subtitles in two languages.
+        Host.click("Minimize player")
+        Host.click("Movies")
+        assertTrue(Host.runUntil { Host.shows("Lahore Cinema") })
+        Host.click("Lahore Cinema")
+        assertTrue(Host.runUntil { player.phase == Phase.PLAYING && player.subtitles.size == 2 })
+        Host.click("Subtitles")
+        assertTrue(Host.shows("Off") && Host.shows("Fran\u00E7ais"))
+        Host.click("English")
+        assertTrue(Host.runUntil(1_000) { player.subtitles.map { it.isSelected } == listOf(true, false) })
+        Host.click("Subtitles")
+        Host.click("Off")
+        assertTrue(Host.runUntil(1_000) { player.subtitles.none { it.isSelected } })
+        Host.click("Playback settings")
+        // An unlabelled track without a language is numbered.
+        assertTrue(Host.shows("Audio") && Host.shows("Main"))
+        Host.click("Track 2")
+        assertTrue(Host.runUntil(1_000) { player.audioTracks.map { it.isSelected } == listOf(false, true) })
     }
 
     @Test
