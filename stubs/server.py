@@ -14,7 +14,7 @@ app plays a stream straight from its URL only over https). The first line it pri
 both addresses and the certificate's path; the app is pointed at it by the system properties
 dotstudiotv.catalog=<http> and dotstudiotv.sports=<http>/sportsdb/.
 """
-import argparse, datetime, json, math, os, re, ssl, struct, subprocess, sys, tempfile, threading, time, zlib
+import argparse, atexit, datetime, json, math, os, re, shutil, signal, ssl, struct, subprocess, sys, tempfile, threading, time, zlib
 import urllib.error, urllib.parse, urllib.request
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -41,12 +41,12 @@ def png(width, height, rgb):
 
 
 def live_playlist(now):
-    """A live media playlist: a window of three 2 s segments that moves with the clock, looping
+    """A live media playlist: a 40 s window of 2 s segments that moves with the clock, looping
     over the three segment files with a discontinuity at each wrap."""
-    first = int(now // 2)
+    first = int(now // 2) - 17
     lines = ['#EXTM3U', '#EXT-X-VERSION:3', '#EXT-X-TARGETDURATION:2',
              f'#EXT-X-MEDIA-SEQUENCE:{first}', f'#EXT-X-DISCONTINUITY-SEQUENCE:{first // 3}']
-    for n in range(first, first + 3):
+    for n in range(first, first + 20):
         if n % 3 == 0 and n != first:
             lines.append('#EXT-X-DISCONTINUITY')
         lines += ['#EXTINF:2.0,', f'seg{n % 3}.ts']
@@ -90,6 +90,7 @@ class Stub:
             self.channels += [json.loads(json.dumps(c).replace('{n}', str(n))) for n in range(1, count + 1)] or [c]
         self.events = json.load(open(os.path.join(HERE, 'events.json')))
         folder = tempfile.mkdtemp(prefix='dotstudiotv-stub-')
+        atexit.register(shutil.rmtree, folder, True)
         self.cert, key = os.path.join(folder, 'cert.pem'), os.path.join(folder, 'key.pem')
         subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '7',
                         '-subj', '/CN=127.0.0.1', '-addext', 'subjectAltName=IP:127.0.0.1,DNS:localhost',
@@ -282,6 +283,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == '__main__':
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))  # so that atexit cleans up
     parser = argparse.ArgumentParser(description=__doc__.split('\n')[0])
     parser.add_argument('--port', type=int, default=0, help='the http port (0: any free one)')
     parser.add_argument('--media', default=os.path.join(HERE, 'media'),

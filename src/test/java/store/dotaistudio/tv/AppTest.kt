@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.view.accessibility.AccessibilityManager
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +65,24 @@ class AppTest {
         assertEquals("Indus News", player.channel?.name)
         assertTrue(player.isExpanded)
         assertEquals(store.heroes, player.lineup)
+        Host.click("Minimize player")
+        Host.click("Close player")
+        // See all opens a rail's country; the grid below the rails lists the other countries.
+        Host.click("See all, \uD83C\uDDE7\uD83C\uDDE9 Bangladeshi Channels")
+        assertTrue(Host.runUntil { Host.shows("3 channels") && Host.shows("Jamuna Movies") })
+        Host.click("Home")
+        assertTrue(Host.scrollUntil("SPOTLIGHT", "\uD83C\uDF0D More Countries"))
+        Host.click("3 channels")
+        assertTrue(Host.runUntil { Host.shows("Hudson Music") && Host.shows("United States") })
+    }
+
+    @Test
+    fun pullingHomeDownLoadsTheCatalogAgain() {
+        val store = (Host.launch().application as DotStudioTvApp).store
+        assertTrue(Host.runUntil { store.rails.all { it.checked } })
+        Host.pullDown()
+        assertTrue(Host.runUntil(1_000) { store.isLoading })
+        assertTrue(Host.runUntil { !store.isLoading && store.rails.all { it.channels.isNotEmpty() } })
     }
 
     private fun back(activity: MainActivity) {
@@ -230,9 +249,15 @@ class AppTest {
         assertTrue("LIVE" in live && "Karachi Cricket (Pakistan)" in live && live.any { it.startsWith("Live ") })
         val later = pages.single { "Costa Azul" in it }
         assertTrue("FOOTBALL" in later && "Channel not listed yet" in later && later.any { it.startsWith("Starts ") })
-        // It moves on by itself after 7 s.
+        // It moves on by itself after 7 s, unless still content is preferred.
         val shown = Host.screenText()
         assertTrue(Host.runUntil(7_600) { Host.screenText() != shown })
+        // A screen reader turning on counts as preferring still content.
+        shadowOf(activity.getSystemService(AccessibilityManager::class.java)).setTouchExplorationEnabled(true)
+        val leagues = { app.fixtures.upcoming.map { it.league }.filter { Host.shows(it) } }
+        assertTrue(Host.runUntil(1_000) { leagues().size == 1 })
+        val still = leagues()
+        assertFalse(Host.runUntil(8_000) { leagues() != still })
         Host.click("Fixtures: TheSportsDB")
         assertEquals("https://www.thesportsdb.com", shadowOf(activity).nextStartedActivity.data.toString())
         Host.click("Sports Channels")

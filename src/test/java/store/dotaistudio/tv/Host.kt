@@ -38,6 +38,7 @@ import javax.net.ssl.TrustManagerFactory
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -116,12 +117,21 @@ object Host {
         return app
     }
 
-    /** Ends what [start] began, as Android ends a process: the service with its session, the player. */
+    private var activity: ActivityController<MainActivity>? = null
+
+    /**
+     * Ends what [launch] and [start] began, as Android ends a process: the activity, the service
+     * with its session, the player. The looper then runs dry, so no work is left half-posted when
+     * the next test begins.
+     */
     fun stop() {
+        activity?.pause()?.stop()?.destroy()
+        activity = null
         service?.destroy()
         service = null
-        screen = null
         ApplicationProvider.getApplicationContext<DotStudioTvApp>().player.player.release()
+        runUntil(1_000) { false }
+        screen = null
     }
 
     /** The window's root view once [launch] has run. */
@@ -129,8 +139,9 @@ object Host {
 
     /** Starts the app as a user does: the host's part, then MainActivity. */
     fun launch(): MainActivity {
-        start()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        if (service == null) start()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity!!.get().also {
             screen = it.window.decorView
             runUntil(100) { false }
         }
@@ -210,7 +221,8 @@ object Host {
     /** Taps the screen at the given fractions of its width and height, as a finger would. */
     fun tap(x: Float = 0.5f, y: Float = 0.5f) {
         val root = screen!!
-        val at = { action: Int -> MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, root.width * x, root.height * y, 0) }
+        val down = SystemClock.uptimeMillis()
+        val at = { action: Int -> MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, root.width * x, root.height * y, 0) }
         root.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN))
         runUntil(50) { false }
         root.dispatchTouchEvent(at(MotionEvent.ACTION_UP))
@@ -221,6 +233,19 @@ object Host {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         runUntil(100) { false }
+    }
+
+    /** Pulls the screen down from its upper part, as a finger would to refresh. */
+    fun pullDown() {
+        val root = screen!!
+        val down = SystemClock.uptimeMillis()
+        val at = { action: Int, y: Float -> MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, root.width * 0.7f, root.height * y, 0) }
+        root.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN, 0.1f))
+        for (step in 1..20) {
+            runUntil(16) { false }
+            root.dispatchTouchEvent(at(MotionEvent.ACTION_MOVE, 0.1f + step * 0.02f))
+        }
+        root.dispatchTouchEvent(at(MotionEvent.ACTION_UP, 0.5f))
     }
 
     /** Scrolls the list holding [text] down, a screen at a time, until [target] shows. */

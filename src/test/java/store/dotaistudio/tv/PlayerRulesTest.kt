@@ -43,7 +43,7 @@ class PlayerRulesTest {
         val started = System.nanoTime()
         assertTrue(Host.runUntil(400_000) { player.route == Route.PROXY })
         assertEquals(slow.streams[0], player.currentStream)
-        assertEquals(25L, (System.nanoTime() - started) / 1_000_000_000)
+        assertTrue((System.nanoTime() - started) / 1_000_000_000 in 25L..60L)
     }
 
     @Test

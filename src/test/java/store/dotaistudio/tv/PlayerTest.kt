@@ -71,6 +71,14 @@ class PlayerTest {
         val player = app.player
         Host.click("Jamuna Movies")
         assertTrue(Host.runUntil { player.phase == Phase.PLAYING })
+        // A live window over 30 s seeks: 20 s back is off the live edge (10 s of slack), Go Live
+        // returns to it.
+        assertTrue(player.canSeek && Host.shows("LIVE"))
+        Host.click("Back 10 seconds")
+        Host.click("Back 10 seconds")
+        assertTrue(Host.runUntil(1_000) { Host.shows("GO LIVE") } && !player.isAtLiveEdge)
+        Host.click("GO LIVE")
+        assertTrue(Host.runUntil(2_000) { player.isAtLiveEdge && !Host.shows("GO LIVE") })
         Host.click("Playback settings")
         Host.click("720p")
         assertEquals(Quality.HD, player.quality)
