@@ -48,6 +48,11 @@ import java.time.Duration
 
 object Host {
     private var process: Process? = null
+    private var service: ServiceController<PlaybackService>? = null
+    private var activity: ActivityController<MainActivity>? = null
+
+    /** The window's root view once [launch] has run. */
+    var screen: View? = null
 
     /** The stand-in's addresses: http, https and cert. Started once for the JVM. */
     val stub: JSONObject by lazy {
@@ -77,8 +82,6 @@ object Host {
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
     }
-
-    private var service: ServiceController<PlaybackService>? = null
 
     /**
      * The device's decoders for the stand-in's streams: H.264 passes its frames through, AAC turns
@@ -117,8 +120,6 @@ object Host {
         return app
     }
 
-    private var activity: ActivityController<MainActivity>? = null
-
     /**
      * Ends what [launch] and [start] began, as Android ends a process: the activity, the service
      * with its session, the player. The looper then runs dry, so no work is left half-posted when
@@ -134,12 +135,9 @@ object Host {
         screen = null
     }
 
-    /** The window's root view once [launch] has run. */
-    var screen: View? = null
-
     /** Starts the app as a user does: the host's part, then MainActivity. */
     fun launch(): MainActivity {
-        if (service == null) start()
+        start()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity!!.get().also {
             screen = it.window.decorView
