@@ -250,11 +250,11 @@ class AppTest {
         val later = pages.single { "Costa Azul" in it }
         assertTrue("FOOTBALL" in later && "Channel not listed yet" in later && later.any { it.startsWith("Starts ") })
         // It moves on by itself after 7 s, unless still content is preferred.
-        val shown = Host.screenText()
-        assertTrue(Host.runUntil(7_600) { Host.screenText() != shown })
-        // A screen reader turning on (once the page has settled) counts as preferring still content.
         val leagues = { app.fixtures.upcoming.map { it.league }.filter { Host.shows(it) } }
         assertTrue(Host.runUntil(1_000) { leagues().size == 1 })
+        val shown = leagues()
+        assertTrue(Host.runUntil(8_200) { leagues().size == 1 && leagues() != shown })
+        // A screen reader turning on counts as preferring still content.
         shadowOf(activity.getSystemService(AccessibilityManager::class.java)).setTouchExplorationEnabled(true)
         val still = leagues()
         assertFalse(Host.runUntil(8_000) { leagues() != still })

@@ -125,7 +125,9 @@ class PlayerTest {
         assertFalse(Host.shows("Trying the backup route\u2026"))
         // The HUD hides 3.5 s into playback, and a tap brings it back.
         assertTrue(Host.shows("Minimize player") && Host.shows("Pause"))
-        assertTrue(Host.runUntil(3_700) { !Host.shows("Minimize player") })
+        Host.runUntil(3_200) { false }
+        assertTrue(Host.shows("Minimize player"))
+        assertTrue(Host.runUntil(1_300) { !Host.shows("Minimize player") })
         Host.tap()
         assertTrue(Host.runUntil(500) { Host.shows("Minimize player") })
         // A double tap away from the controls fills the screen.
