@@ -43,9 +43,8 @@ class AppTest {
 
     @Test
     fun homeRailsAreNarrowedByTheProbeAndFeedSpotlight() {
-        val activity = Host.launch()
-        val store = (activity.application as DotStudioTvApp).store
-        assertTrue(Host.runUntil { store.rails.all { it.checked } })
+        val (_, app) = Host.launchLoaded()
+        val store = app.store
         val india = store.rails.first { it.id == "IN" }.channels.map { it.name }
         // Himalaya Kids only serves a placeholder page.
         assertEquals(listOf("Ganga News", "Deccan Sports", "Bollywood Nights"), india)
@@ -59,9 +58,9 @@ class AppTest {
         Host.click("Show Indus News")
         assertTrue(inSpotlight("Indus News"))
         Host.click("Add to favorites")
-        assertEquals(listOf("Indus News"), (activity.application as DotStudioTvApp).library.favorites.map { it.name })
+        assertEquals(listOf("Indus News"), app.library.favorites.map { it.name })
         Host.click("Watch Now")
-        val player = (activity.application as DotStudioTvApp).player
+        val player = app.player
         assertEquals("Indus News", player.channel?.name)
         assertTrue(player.isExpanded)
         assertEquals(store.heroes, player.lineup)
@@ -78,8 +77,7 @@ class AppTest {
 
     @Test
     fun pullingHomeDownLoadsTheCatalogAgain() {
-        val store = (Host.launch().application as DotStudioTvApp).store
-        assertTrue(Host.runUntil { store.rails.all { it.checked } })
+        val store = Host.launchLoaded().second.store
         Host.pullDown()
         assertTrue(Host.runUntil(1_000) { store.isLoading })
         assertTrue(Host.runUntil { !store.isLoading && store.rails.all { it.channels.isNotEmpty() } })
@@ -160,9 +158,7 @@ class AppTest {
 
     @Test
     fun channelCardsPlayWithTheirGridAndOfferAMenuOnLongPress() {
-        val activity = Host.launch()
-        val app = activity.application as DotStudioTvApp
-        assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
+        val (_, app) = Host.launchLoaded()
         Host.longClick("Lahore Cinema")
         Host.click("Add to Favorites")
         assertEquals(listOf("Lahore Cinema"), app.library.favorites.map { it.name })
@@ -180,9 +176,7 @@ class AppTest {
 
     @Test
     fun favoritesAndRecentsAreKeptAcrossRestartsAndShownOnHome() {
-        val activity = Host.launch()
-        val app = activity.application as DotStudioTvApp
-        assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
+        val (_, app) = Host.launchLoaded()
         Host.click("Ganga News")
         Host.click("Minimize player")
         Host.click("Padma News")
@@ -216,9 +210,7 @@ class AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun logosAreFetchedCachedAndTiled() {
-        val activity = Host.launch()
-        val app = activity.application as DotStudioTvApp
-        assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
+        val (_, app) = Host.launchLoaded()
         val meghna = app.store.rails.first { it.id == "BD" }.channels[1]
         assertTrue(Host.runUntil { LogoLoader.cached(meghna.logo!!) != null })
         // A dark green logo gets a light green tile; a light yellow one a dark tile.

@@ -145,6 +145,14 @@ object Host {
         }
     }
 
+    /** [launch], then waits for the catalog's rails to load and be probed, as Home shows them. */
+    fun launchLoaded(): Pair<MainActivity, DotStudioTvApp> {
+        val activity = launch()
+        val app = activity.application as DotStudioTvApp
+        if (!runUntil { app.store.rails.all { it.checked } }) throw AssertionError("The rails did not load")
+        return activity to app
+    }
+
     /**
      * Runs the main looper in 10 ms steps of its clock, with 2 ms of real time between them for
      * the network, until [done] holds; false when [millis] of the looper's clock pass first. Each
@@ -218,12 +226,10 @@ object Host {
 
     /** Taps the screen at the given fractions of its width and height, as a finger would. */
     fun tap(x: Float = 0.5f, y: Float = 0.5f) {
-        val root = screen!!
         val down = SystemClock.uptimeMillis()
-        val at = { action: Int -> MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, root.width * x, root.height * y, 0) }
-        root.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN))
+        touch(down, MotionEvent.ACTION_DOWN, x, y)
         runUntil(50) { false }
-        root.dispatchTouchEvent(at(MotionEvent.ACTION_UP))
+        touch(down, MotionEvent.ACTION_UP, x, y)
     }
 
     /** Presses and releases a key, as a remote or keyboard would. */
@@ -235,15 +241,19 @@ object Host {
 
     /** Pulls the screen down from its upper part, as a finger would to refresh. */
     fun pullDown() {
-        val root = screen!!
         val down = SystemClock.uptimeMillis()
-        val at = { action: Int, y: Float -> MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, root.width * 0.7f, root.height * y, 0) }
-        root.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN, 0.1f))
+        touch(down, MotionEvent.ACTION_DOWN, 0.7f, 0.1f)
         for (step in 1..20) {
             runUntil(16) { false }
-            root.dispatchTouchEvent(at(MotionEvent.ACTION_MOVE, 0.1f + step * 0.02f))
+            touch(down, MotionEvent.ACTION_MOVE, 0.7f, 0.1f + step * 0.02f)
         }
-        root.dispatchTouchEvent(at(MotionEvent.ACTION_UP, 0.5f))
+        touch(down, MotionEvent.ACTION_UP, 0.7f, 0.5f)
+    }
+
+    /** One touch event of a gesture begun at [down], at fractions of the screen's size. */
+    private fun touch(down: Long, action: Int, x: Float, y: Float) {
+        val root = screen!!
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, root.width * x, root.height * y, 0))
     }
 
     /** Scrolls the list holding [text] down, a screen at a time, until [target] shows. */

@@ -28,16 +28,9 @@ class PlayerTest {
     @After
     fun stop() = Host.stop()
 
-    private fun launch(): Pair<MainActivity, DotStudioTvApp> {
-        val activity = Host.launch()
-        val app = activity.application as DotStudioTvApp
-        assertTrue(Host.runUntil { app.store.rails.all { it.checked } })
-        return activity to app
-    }
-
     @Test
     fun playbackFallsBackThroughStreamsAndRoutesAndFailsWhenNothingPlays() {
-        val (_, app) = launch()
+        val (_, app) = Host.launchLoaded()
         val player = app.player
         Host.click("Bollywood Nights")
         // Its first stream is gone: tried direct, then through the proxy, then the second stream.
@@ -67,7 +60,7 @@ class PlayerTest {
 
     @Test
     fun theMenusPickQualitySourceAudioAndSubtitlesAndRecordingsSeek() {
-        val (_, app) = launch()
+        val (_, app) = Host.launchLoaded()
         val player = app.player
         Host.click("Jamuna Movies")
         assertTrue(Host.runUntil { player.phase == Phase.PLAYING })
@@ -116,7 +109,7 @@ class PlayerTest {
     fun theFullScreenPlayerShowsStatusHudKeysAndLineup() {
         shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
             .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
-        val (activity, app) = launch()
+        val (activity, app) = Host.launchLoaded()
         val player = app.player
         // An http stream is only reached through the proxy.
         Host.click("Deccan Sports")
@@ -169,7 +162,7 @@ class PlayerTest {
 
     @Test
     fun theMiniPlayerDocksWhileMinimizedAndExpandsOnTap() {
-        val (_, app) = launch()
+        val (_, app) = Host.launchLoaded()
         val player = app.player
         Host.click("Padma News")
         assertTrue(Host.runUntil { player.phase == Phase.PLAYING })
@@ -190,7 +183,7 @@ class PlayerTest {
 
     @Test
     fun theMediaSessionStepsThroughTheLineup() {
-        val (_, app) = launch()
+        val (_, app) = Host.launchLoaded()
         Host.click("Ganga News")
         val connecting = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         assertTrue(Host.runUntil { connecting.isDone })
