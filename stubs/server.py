@@ -81,7 +81,7 @@ PLACEHOLDER_PAGE = ('<!DOCTYPE html>\n<html><head><title>Channel offline</title>
 
 
 class Stub:
-    def __init__(self, media, port):
+    def __init__(self, media, port, https_port):
         self.media = media
         # An entry with "repeat": n stands for n channels, numbered where it says {n}.
         self.channels = []
@@ -97,7 +97,7 @@ class Stub:
                         '-keyout', key, '-out', self.cert], check=True, capture_output=True)
         handler = type('Handler', (Handler,), {'stub': self})
         self.http = ThreadingHTTPServer(('127.0.0.1', port), handler)
-        self.https = ThreadingHTTPServer(('127.0.0.1', 0), handler)
+        self.https = ThreadingHTTPServer(('127.0.0.1', https_port), handler)
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         context.load_cert_chain(self.cert, key)
         self.https.socket = context.wrap_socket(self.https.socket, server_side=True)
@@ -286,7 +286,8 @@ if __name__ == '__main__':
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))  # so that atexit cleans up
     parser = argparse.ArgumentParser(description=__doc__.split('\n')[0])
     parser.add_argument('--port', type=int, default=0, help='the http port (0: any free one)')
+    parser.add_argument('--https-port', type=int, default=0, help='the https port (0: any free one)')
     parser.add_argument('--media', default=os.path.join(HERE, 'media'),
                         help='the folder holding seg0.ts, seg1.ts and seg2.ts')
     arguments = parser.parse_args()
-    Stub(os.path.abspath(arguments.media), arguments.port).serve()
+    Stub(os.path.abspath(arguments.media), arguments.port, arguments.https_port).serve()

@@ -85,7 +85,7 @@ fun prefersStillContent(): Boolean {
     DisposableEffect(manager) {
         val listener = AccessibilityManager.TouchExplorationStateChangeListener { exploring = it }
         manager?.addTouchExplorationStateChangeListener(listener)
-        onDispose { manager?.removeTouchExplorationStateChangeListener(listener) }
+        TouchExplorationListenerRemover(manager, listener)
     }
     return animationsOff || exploring
 }

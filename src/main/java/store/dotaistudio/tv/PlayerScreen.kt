@@ -69,6 +69,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -169,6 +171,10 @@ fun enterPip(activity: Activity?, player: PlayerModel) {
     val reveals = remember { mutableIntStateOf(0) }
     // The starting value matches reveal()'s default of 3500 ms.
     val holdMillis = remember { mutableLongStateOf(3500L) }
+    // Key focus moves into the stage when it opens, so a remote's first key reaches handleKey
+    // rather than the card that opened the player.
+    val stageFocus = remember { FocusRequester() }
+    LaunchedEffect(stageFocus) { stageFocus.requestFocus() }
 
     // Shows the HUD and keeps it up for `millis`.
     fun reveal(millis: Long = 3500L) = reveal(holdMillis, controlsVisibleState, reveals, millis)
@@ -232,6 +238,8 @@ fun enterPip(activity: Activity?, player: PlayerModel) {
     // any HUD control can take them.
     BoxWithConstraints(
         Modifier.fillMaxSize().background(Black).onPreviewKeyEvent { handleKey(it) }
+            .focusRequester(stageFocus).focusable()
+            .semantics { showControlsSemantics(controlsVisibleState, holdMillis, reveals) }
     ) {
         val compact = maxWidth < 640.dp
         // For example, a 360 dp stage gives 306 dp, while an 800 dp stage is capped at 340 dp.
@@ -318,8 +326,8 @@ fun enterPip(activity: Activity?, player: PlayerModel) {
             AnimatedVisibility(
                 visible = showLineup,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                enter = slideInHorizontally { it } + fadeIn(),
-                exit = slideOutHorizontally { it } + fadeOut(),
+                enter = slideInHorizontally(initialOffsetX = ::enterOffset) + fadeIn(),
+                exit = slideOutHorizontally(targetOffsetX = ::exitOffset) + fadeOut(),
             ) { LineupContent(player, panelWidth, showLineupState) }
         }
     }

@@ -1,19 +1,23 @@
 /*
  * The host's part, shared by the tests and the launcher, and no more: the stand-in servers of
  * stubs/ with the app pointed at them, trust in their https certificate, Android's binding of
- * PlaybackService, and a clock that lets real network time pass while the main looper runs.
+ * PlaybackService, a clock that lets real network time pass while the main looper runs, and
+ * Compose's UI dispatcher kept going across Robolectric's reset between tests.
  */
 package store.dotaistudio.tv
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -45,34 +49,38 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 object Host {
-    private var process: Process? = null
     private var service: ServiceController<PlaybackService>? = null
     private var activity: ActivityController<MainActivity>? = null
 
     /** The window's root view once [launch] has run. */
     var screen: View? = null
 
-    /** The stand-in's addresses: http, https and cert. Started once for the JVM. */
-    val stub: JSONObject by lazy {
-        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
-        serve().also {
-            System.setProperty("dotstudiotv.catalog", it.getString("http"))
-            System.setProperty("dotstudiotv.sports", it.getString("http") + "/sportsdb/")
-        }
-    }
+    /**
+     * The stand-in's addresses (http, https), certificate and pid. One for the JVM: Robolectric runs
+     * a test of another graphics mode in a second sandbox with its own Host, while the trust in
+     * the certificate is the JVM's, so the sandboxes share the server through a system property.
+     */
+    val stub: JSONObject get() = JSONObject(System.getProperty("dotstudiotv.stub") ?: serve())
 
-    private fun serve(vararg options: String): JSONObject {
+    /** Starts the stand-in, trusts it and points the app at it; returns its addresses. */
+    private fun serve(vararg options: String): String {
         val started = ProcessBuilder("python3", "stubs/server.py", *options).redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        process = started
-        return JSONObject(started.inputStream.bufferedReader().readLine()).also { trust(File(it.getString("cert"))) }
+        Runtime.getRuntime().addShutdownHook(Thread(started::destroy))
+        val stub = JSONObject(started.inputStream.bufferedReader().readLine()).put("pid", started.pid())
+        trust(File(stub.getString("cert")))
+        System.setProperty("dotstudiotv.catalog", stub.getString("http"))
+        System.setProperty("dotstudiotv.sports", stub.getString("http") + "/sportsdb/")
+        return stub.toString().also { System.setProperty("dotstudiotv.stub", it) }
     }
 
-    /** Runs [block] while the stand-in is down, then starts it again on the same http port. */
+    /** Runs [block] while the stand-in is down, then starts it again on the same ports. */
     fun outage(block: () -> Unit) {
-        process!!.apply { destroy(); waitFor() }
-        try { block() } finally { serve("--port", stub.getString("http").substringAfterLast(':')) }
+        val (http, https) = listOf("http", "https").map { stub.getString(it).substringAfterLast(':') }
+        ProcessHandle.of(stub.getLong("pid")).ifPresent { it.destroy(); it.onExit().join() }
+        try { block() } finally { serve("--port", http, "--https-port", https) }
     }
 
     /** Trusts the stand-in's self-made certificate, as a device would trust a real one. */
@@ -109,8 +117,26 @@ object Host {
         }
     }
 
+    /**
+     * Compose's UI dispatcher lives as long as the sandbox, but Robolectric empties the main looper
+     * and the Choreographer between tests. A coroutine of the last test that a network thread
+     * resumed just before that (a logo or a page still loading as its activity ended) leaves the
+     * dispatcher marked as scheduled with its callback gone, and nothing would compose again.
+     * Android starts a new process instead; here the dropped callback is posted again.
+     */
+    private fun redispatch() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val field = { name: String -> AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ui) }
+        val callback = field("dispatchCallback")
+        synchronized(field("lock")) {
+            if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
+            if (field("scheduledFrameDispatch") == true) ui.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        }
+    }
+
     /** Starts the stand-ins and binds PlaybackService the way Android would; returns the app. */
     fun start(): DotStudioTvApp {
+        redispatch()
         stub
         decoders()
         val app = ApplicationProvider.getApplicationContext<DotStudioTvApp>()

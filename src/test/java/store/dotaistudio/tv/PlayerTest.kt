@@ -7,6 +7,7 @@ package store.dotaistudio.tv
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
@@ -111,25 +112,11 @@ class PlayerTest {
             .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val (activity, app) = Host.launchLoaded()
         val player = app.player
-        // An http stream is only reached through the proxy.
-        Host.click("Deccan Sports")
-        assertTrue(Host.shows("Trying the backup route\u2026"))
-        assertTrue(Host.runUntil { player.phase == Phase.PLAYING })
-        assertFalse(Host.shows("Trying the backup route\u2026"))
-        // The HUD hides 3.5 s into playback, and a tap brings it back.
-        assertTrue(Host.shows("Minimize player") && Host.shows("Pause"))
-        Host.runUntil(3_200) { false }
-        assertTrue(Host.shows("Minimize player"))
-        assertTrue(Host.runUntil(1_300) { !Host.shows("Minimize player") })
-        Host.tap()
-        assertTrue(Host.runUntil(500) { Host.shows("Minimize player") })
-        // A double tap away from the controls fills the screen.
-        Host.tap(y = 0.3f)
-        Host.runUntil(100) { false }
-        Host.tap(y = 0.3f)
-        assertTrue(Host.runUntil(500) { Host.shows("Fit video") })
-        // Keys go to the focused control, here the minimize button, and pass the stage first.
-        Host.act("Minimize player", SemanticsActions.RequestFocus)
+        // A remote focuses a card and presses OK. An http stream is only reached through the proxy.
+        Host.act("Deccan Sports", SemanticsActions.RequestFocus)
+        Host.press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(player.isExpanded && Host.shows("Trying the backup route\u2026"))
+        // Focus has moved into the stage, so the next keys drive the player.
         Host.press(activity, KeyEvent.KEYCODE_M)
         assertTrue(player.isMuted && Host.shows("Unmute"))
         Host.press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
@@ -138,6 +125,26 @@ class PlayerTest {
         assertEquals("Bollywood Nights", player.channel?.name)
         Host.press(activity, KeyEvent.KEYCODE_B)
         assertEquals("Deccan Sports", player.channel?.name)
+        assertTrue(Host.runUntil { player.phase == Phase.PLAYING })
+        assertFalse(Host.shows("Trying the backup route\u2026"))
+        // The HUD hides 3.5 s into playback, by the clock, and a screen reader then finds "Show
+        // controls". A tap brings the HUD back, and one away from the controls hides it again.
+        assertTrue(Host.shows("Minimize player") && Host.shows("Pause") && !Host.shows("Show controls"))
+        val playing = SystemClock.uptimeMillis()
+        assertTrue(Host.runUntil { !Host.shows("Minimize player") && Host.shows("Show controls") })
+        assertTrue(SystemClock.uptimeMillis() - playing >= 3_400)
+        Host.tap()
+        assertTrue(Host.runUntil(500) { Host.shows("Minimize player") && !Host.shows("Show controls") })
+        Host.tap(y = 0.3f)
+        assertTrue(Host.runUntil(500) { Host.shows("Show controls") })
+        // "Show controls" brings it back for 10 s, not the 3.5 s of other uses.
+        Host.click("Show controls")
+        assertFalse(Host.runUntil(5_000) { !Host.shows("Minimize player") })
+        // A double tap away from the controls fills the screen.
+        Host.tap(y = 0.3f)
+        Host.runUntil(100) { false }
+        Host.tap(y = 0.3f)
+        assertTrue(Host.runUntil(500) { Host.shows("Fit video") })
         Host.click("Add to favorites")
         assertTrue(app.library.isFavorite(player.channel!!))
         Host.click("Channel list")
