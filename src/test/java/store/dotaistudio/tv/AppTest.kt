@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.os.SystemClock
 import android.view.accessibility.AccessibilityManager
 import org.junit.After
 import org.junit.Test
@@ -52,7 +53,9 @@ class AppTest {
         assertEquals(listOf("Jamuna Movies", "Bollywood Nights", "Lahore Cinema"), store.rails.first { it.id == "movies" }.channels.map { it.name })
         assertEquals(listOf("Padma News", "Meghna Sports", "Ganga News", "Deccan Sports", "Indus News", "Karachi Cricket"), store.heroes.map { it.name })
         assertTrue(Host.shows("SPOTLIGHT") && Host.shows("Show Karachi Cricket"))
-        // Spotlight advances by itself after 8 s, and a dot jumps to its channel.
+        // Spotlight advances by itself after 8 s, and a dot jumps to its channel. (Its dwell began
+        // as it first showed, while the probes ran for a time the clock does not fix.)
+        Host.click("Show Padma News")
         assertTrue(inSpotlight("Padma News"))
         assertTrue(Host.runUntil(8_500) { inSpotlight("Meghna Sports") })
         Host.click("Show Indus News")
@@ -112,10 +115,11 @@ class AppTest {
     @Test
     fun searchLoadsResultsAfterThePauseWithThePriorityCountriesFirst() {
         Host.launch()
+        val typed = SystemClock.uptimeMillis()
         Host.type("Search channels", "news")
         assertTrue(Host.shows("Results for \u201Cnews\u201D"))
-        assertFalse(Host.shows("Liberty News"))
         assertTrue(Host.runUntil { Host.shows("Liberty News") })
+        assertTrue(SystemClock.uptimeMillis() - typed >= 300)
         // The catalog's count; the repeated Indus News shows once.
         assertTrue(Host.shows("5 channels"))
         val order = listOf("Padma News", "Ganga News", "Indus News", "Liberty News")
