@@ -250,8 +250,10 @@ class AppTest {
         assertTrue(Host.runUntil(1_000) { leagues().size == 1 })
         val shown = leagues()
         assertTrue(Host.runUntil(8_200) { leagues().size == 1 && leagues() != shown })
-        // A screen reader turning on counts as preferring still content.
+        // A screen reader turning on counts as preferring still content: once the screen has taken
+        // that in, the banner stays put.
         shadowOf(activity.getSystemService(AccessibilityManager::class.java)).setTouchExplorationEnabled(true)
+        Host.runUntil(600) { false }
         val still = leagues()
         assertFalse(Host.runUntil(8_000) { leagues() != still })
         Host.click("Fixtures: TheSportsDB")

@@ -183,14 +183,18 @@ object Host {
      * Runs the main looper in 10 ms steps of its clock, with 2 ms of real time between them for
      * the network, until [done] holds; false when [millis] of the looper's clock pass first. Each
      * step lays the screen out, as a frame would: nothing draws the window here, and Compose
-     * lays out (and composes lazy items) when it draws.
+     * lays out (and composes lazy items) when it draws. With [live], the looper's clock is kept
+     * from running ahead of real time, as a live stream needs while it plays: the stand-in makes
+     * it in real time, and played faster it soon reaches its live edge and stops to buffer.
      */
-    fun runUntil(millis: Long = 20_000, step: Long = 10, done: () -> Boolean): Boolean {
+    fun runUntil(millis: Long = 20_000, step: Long = 10, live: Boolean = false, done: () -> Boolean): Boolean {
+        val clock = SystemClock.uptimeMillis()
+        val real = System.nanoTime()
         repeat((millis / step).toInt()) {
             windows().forEach(::layOut)
             if (done()) return true
             advance(step)
-            Thread.sleep(2)
+            Thread.sleep(if (live) maxOf(2, SystemClock.uptimeMillis() - clock - (System.nanoTime() - real) / 1_000_000) else 2)
         }
         return done()
     }
