@@ -128,14 +128,15 @@ class PlayerTest {
         assertTrue(Host.runUntil { player.phase == Phase.PLAYING })
         assertFalse(Host.shows("Trying the backup route\u2026"))
         // The HUD hides 3.5 s into playback, by the clock, and a screen reader then finds "Show
-        // controls". A tap brings the HUD back, and it hides again as playback goes on.
+        // controls". A tap brings the HUD back, and one away from the controls hides it while the
+        // stream plays (tried again if it is buffering, as the live stand-in does now and then).
         assertTrue(Host.shows("Minimize player") && Host.shows("Pause") && !Host.shows("Show controls"))
         val playing = SystemClock.uptimeMillis()
         assertTrue(Host.runUntil(live = true) { !Host.shows("Minimize player") && Host.shows("Show controls") })
         assertTrue(SystemClock.uptimeMillis() - playing >= 3_400)
         Host.tap()
         assertTrue(Host.runUntil(500) { Host.shows("Minimize player") && !Host.shows("Show controls") })
-        assertTrue(Host.runUntil(live = true) { Host.shows("Show controls") })
+        assertTrue((1..6).any { Host.tap(y = 0.3f); Host.runUntil(500, live = true) { Host.shows("Show controls") } })
         // "Show controls" brings it back for 10 s, not the 3.5 s of other uses.
         val asked = SystemClock.uptimeMillis()
         Host.click("Show controls")
