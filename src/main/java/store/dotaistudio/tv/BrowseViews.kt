@@ -91,7 +91,7 @@ fun ChannelCard(
   modifier: Modifier = Modifier
 ) {
   // Whether the long-press menu is open.
-  var flipped by remember { mutableStateOf(false) }
+  var menuOpen by remember { mutableStateOf(false) }
 
   // Shared by the tap handler and the menu's Play item, so both open the channel with the whole
   // grid as its lineup and expand the player.
@@ -122,7 +122,7 @@ fun ChannelCard(
         .clip(shape)
         .combinedClickable(
           onLongClickLabel = "More options",
-          onLongClick = { flipped = true },
+          onLongClick = { menuOpen = true },
           onClick = { play() }
         ),
       verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -183,16 +183,16 @@ fun ChannelCard(
       }
     }
 
-    // Opened by a long press; dismissing it or choosing either item resets flipped to false.
+    // Opened by a long press; dismissing it or choosing either item resets menuOpen to false.
     DropdownMenu(
-      expanded = flipped,
-      onDismissRequest = { flipped = false },
+      expanded = menuOpen,
+      onDismissRequest = { menuOpen = false },
       containerColor = Theme.surface
     ) {
       DropdownMenuItem(
         text = { Text("Play", color = Color.White) },
         onClick = {
-          flipped = false
+          menuOpen = false
           play()
         }
       )
@@ -203,7 +203,7 @@ fun ChannelCard(
           Text(if (favorite) "Remove from Favorites" else "Add to Favorites", color = Color.White)
         },
         onClick = {
-          flipped = false
+          menuOpen = false
           library.toggleFavorite(channel)
         }
       )
@@ -398,12 +398,12 @@ fun BrowseView(
           if (base.category == null) {
             // Before facets arrive, the list is empty and the picker offers only its "All" entry.
             // One fixed category id is always left out of the options.
-            val zones = store.facets?.categories.orEmpty().filter { it.id != "xxx" }
+            val categories = store.facets?.categories.orEmpty().filter { it.id != "xxx" }
             // Options are (id, display name) pairs; the chosen id, or null for "All", feeds the
             // category state.
             Filter(
               label = "All categories",
-              options = zones.map { it.id to it.name },
+              options = categories.map { it.id to it.name },
               selected = category,
               modifier = Modifier.weight(1f, fill = false),
               onSelect = { category = it }

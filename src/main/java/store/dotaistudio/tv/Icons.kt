@@ -57,8 +57,8 @@ object Icons {
     val previous: ImageVector get() = Material.Rounded.SkipPrevious
     val right: ImageVector get() = Material.Rounded.ChevronRight
     val search: ImageVector get() = Material.Rounded.Search
+    val settings: ImageVector get() = Material.Rounded.Settings
+    val subtitles: ImageVector get() = Material.Rounded.Subtitles
     val tv: ImageVector get() = Material.Rounded.Tv
     val volume: ImageVector get() = Material.AutoMirrored.Rounded.VolumeUp
-    val Settings: ImageVector get() = Material.Rounded.Settings
-    val Subtitles: ImageVector get() = Material.Rounded.Subtitles
 }

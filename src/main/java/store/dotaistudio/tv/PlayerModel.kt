@@ -157,7 +157,7 @@ class PlayerModel(private val context: Context, private val scope: CoroutineScop
     val isAtLiveEdge: Boolean get() = isLive && currentTime >= livePosition - 10.0
 
     /** Index of the playing channel in the lineup, or -1 with none; "Try another source" steps it. */
-    val onSourceIndex: Int get() = lineup.indexOfFirst { it.id == channel?.id }
+    val sourceIndex: Int get() = lineup.indexOfFirst { it.id == channel?.id }
 
     /** Called after a channel has been opened. */
     var onOpen: ((Channel) -> Unit)? = null

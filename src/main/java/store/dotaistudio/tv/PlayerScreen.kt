@@ -444,7 +444,7 @@ private fun AnimatedVisibilityScope.LineupContent(
  * Draws the player's status overlay by branching on the model's phase. Loading and buffering show
  * a small spinner pill, failure shows a card whose buttons call back into the model through retry
  * and switchSource, and every other phase draws nothing. Apart from those two calls, the model's
- * phase, route, lineup and onSourceIndex are only read here.
+ * phase, route, lineup and sourceIndex are only read here.
  */
 
 /**
@@ -513,8 +513,8 @@ private fun Status(player: PlayerModel, modifier: Modifier) {
                 // to 1.
                 if (player.lineup.size > 1) OutlinedButton(
                     onClick = {
-                        player.switchSource(if (player.onSourceIndex < player.lineup.size - 1)
-                            player.onSourceIndex + 1 else 0)
+                        player.switchSource(if (player.sourceIndex < player.lineup.size - 1)
+                            player.sourceIndex + 1 else 0)
                     },
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = Color.White,
@@ -773,7 +773,7 @@ private fun SettingsMenu(
     player: PlayerModel,
     onMenu: (Boolean) -> Unit
 ) {
-    PlayerMenu(Icons.Settings, "Playback settings", onMenu) { close ->
+    PlayerMenu(Icons.settings, "Playback settings", onMenu) { close ->
         MenuHeader("Maximum quality")
         // Picking a quality applies it and closes the menu; the current quality is marked.
         for (q in Quality.entries) MenuRow(q.label, q == player.quality) { player.updateQuality(q); close() }
@@ -799,7 +799,7 @@ private fun SettingsMenu(
 @Composable
 private fun SubtitleMenu(player: PlayerModel, onMenu: (Boolean) -> Unit) {
     // The menu items come from the other `SubtitleMenu`, which is given the `close` callback.
-    PlayerMenu(Icons.Subtitles, "Subtitles", onMenu) { close -> SubtitleMenu(player, close) }
+    PlayerMenu(Icons.subtitles, "Subtitles", onMenu) { close -> SubtitleMenu(player, close) }
 }
 
 /*
