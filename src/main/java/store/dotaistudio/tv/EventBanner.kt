@@ -75,7 +75,7 @@ fun prefersStillContent(): Boolean {
     // Read only on first composition, so a later change to the animation scale is not seen until
     // this leaves composition; a missing setting defaults to 1, meaning animations are on.
     val animationsOff = remember {
-        Settings.Global.getFloat(context.contentResolver, "animator_duration_scale", 1f) == 0f
+        Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
     }
     // Seeded from the current state so the first frame is already correct before the listener has
     // reported anything.

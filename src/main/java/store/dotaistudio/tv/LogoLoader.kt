@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 
 object LogoLoader {
     /** The tile behind a monogram, and behind a logo with no opaque colour of its own. */
-    val darkTile = listOf(Color(0xFF2C251F), Color(0xFF17130F))
+    val darkTile = listOf(Color(0xFF2C251F), Theme.background)
 
     // About 16 MB of decoded logos.
     private val cache = object : LruCache<String, LoadedLogo>(16 * 1024) {

@@ -419,7 +419,7 @@ class PlayerModel(private val context: Context, private val scope: CoroutineScop
     private fun isWaiting(): Boolean =
         !player.playWhenReady ||
             player.playbackState == Player.STATE_ENDED ||
-            player.playbackSuppressionReason != 0
+            player.playbackSuppressionReason != Player.PLAYBACK_SUPPRESSION_REASON_NONE
 
     private fun refresh() {
         currentTime = player.currentPosition / 1000.0
@@ -473,7 +473,7 @@ class PlayerModel(private val context: Context, private val scope: CoroutineScop
 
     // Unlabelled CEA-608 caption tracks carry no usable information.
     private fun isPlaceholder(format: Format): Boolean =
-        format.sampleMimeType == "application/cea-608" && format.label == null && format.language == null
+        format.sampleMimeType == MimeTypes.APPLICATION_CEA608 && format.label == null && format.language == null
 
     private fun select(type: Int, choice: TrackChoice?) {
         // Only overrides of this type are cleared; a choice pins one track by group and index.
