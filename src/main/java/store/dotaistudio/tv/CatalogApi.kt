@@ -173,7 +173,7 @@ object CatalogApi {
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
             if (conn.responseCode != 200) return null
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             val buffer = ByteArray(8_192)
             var limit = 4_096
             conn.inputStream.use { stream ->

@@ -1,5 +1,3 @@
-@file:JvmName("PlayerScreenKt")
-
 package store.dotaistudio.tv
 
 import android.app.Activity
@@ -108,7 +106,6 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import java.util.Locale
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.delay
 
 /*
@@ -651,8 +648,8 @@ private fun BottomBar(
                     // Live shows how far behind the live edge playback is;
                     // anything else shows the current position.
                     Text(
-                        if (player.isLive) "-" + store.dotaistudio.tv.clock(duration - player.currentTime)
-                        else store.dotaistudio.tv.clock(player.currentTime),
+                        if (player.isLive) "-" + clock(duration - player.currentTime)
+                        else clock(player.currentTime),
                         color = Color.White, fontSize = 12.sp)
                     // Weight 1f lets the scrubber take all the space between the two labels. Its
                     // seek requests go straight to player.seek, and its Boolean scrubbing state is
@@ -673,7 +670,7 @@ private fun BottomBar(
                     } else {
                         // A seekable stream that is not live shows its total length here.
                         Text(
-                            store.dotaistudio.tv.clock(duration),
+                            clock(duration),
                             color = Color.White, fontSize = 12.sp)
                     }
                 }
@@ -1116,7 +1113,7 @@ private fun Controls(
 @Composable
 private fun LineupPanel(player: PlayerModel, modifier: Modifier, onClose: () -> Unit) {
     // Start the list a few rows above the channel that is playing now
-    val listState = rememberLazyListState(initialFirstVisibleItemIndex = kotlin.math.max(0, player.lineup.indexOfFirst { it.id == player.channel?.id } - 3))
+    val listState = rememberLazyListState(initialFirstVisibleItemIndex = max(0, player.lineup.indexOfFirst { it.id == player.channel?.id } - 3))
     // Events whose first pointer lies past 62% of the panel's width are consumed, e.g. x 700 on
     // width 1000; events further left stay unconsumed.
     Column(
