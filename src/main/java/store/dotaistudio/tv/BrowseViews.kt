@@ -270,8 +270,6 @@ fun Loading(modifier: Modifier = Modifier) {
   }
 }
 
-// MARK: - Browse / results
-
 /**
  * The shared channel grid: one header item (owned by the caller) spanning the full
  * width, then one [ChannelCard] per channel, then one footer item spanning the full

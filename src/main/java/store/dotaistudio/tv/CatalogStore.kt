@@ -15,8 +15,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-/// Builds the channel rows: country and genre rails, the facets, and a
-/// probe that prunes rails to answering channels without blocking the first paint.
+/**
+ * Builds the channel rows: country and genre rails, the facets, and a
+ * probe that prunes rails to answering channels without blocking the first paint.
+ */
 class CatalogStore(private val scope: CoroutineScope) {
     /**
      * Rail ids are the keys updateRail matches on and the values checked against
@@ -45,7 +47,7 @@ class CatalogStore(private val scope: CoroutineScope) {
     var errorMessage by mutableStateOf<String?>(null)
         private set
 
-    /// The running probe; cancelled when the catalog loads again.
+    /** The running probe; cancelled when the catalog loads again. */
     private var checking: Job? = null
 
     fun load() {

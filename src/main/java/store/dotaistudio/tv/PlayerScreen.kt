@@ -865,7 +865,7 @@ private fun MenuHeader(text: String) {
 // Lineup entries keyed by channel id.
 private fun LazyListScope.lineupItems(player: PlayerModel) {
     // Compose lazy lists need unique keys, so channel ids in the lineup must not repeat; when
-    // playing is null, no row is marked current.
+    // channel is null, no row is marked current.
     items(
         items = player.lineup,
         key = { c -> c.id },
